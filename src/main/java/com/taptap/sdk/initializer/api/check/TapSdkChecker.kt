@@ -1,0 +1,7 @@
+package com.taptap.sdk.initializer.api.check
+
+import com.taptap.sdk.initializer.api.TapTapSdk
+
+object TapSdkChecker {
+    fun checkInitialize(): Boolean = TapTapSdk.context != null
+}
