@@ -1,0 +1,5 @@
+package com.play.taptap.service;
+
+interface ILicenseCallback {
+    void onResultBack(int licenseState);
+}

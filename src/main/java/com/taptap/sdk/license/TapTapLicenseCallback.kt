@@ -1,0 +1,5 @@
+package com.taptap.sdk.license
+
+interface TapTapLicenseCallback {
+    fun onLicenseSuccess()
+}

@@ -1,0 +1,3 @@
+package com.taptap.sdk.license.internal
+
+class DLCInventory
