@@ -12,11 +12,13 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.IBinder
 import android.text.TextUtils
+import com.play.taptap.service.IDLCCallback
 import com.play.taptap.service.IInAppBillingService
 import com.play.taptap.service.ILicenseCallback
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapSdkException
+import com.taptap.sdk.license.TapTapDLCCallback
 import com.taptap.sdk.license.extensions.byte2HexFormatted
 import com.taptap.sdk.license.extensions.runOnMain
 import com.taptap.sdk.license.internal.TapLicenseInternal
@@ -81,7 +83,7 @@ abstract class AbsIabService(private val mActivity: Activity?) {
                 if (!signatureVerified) {
                     // A wrong signature is not logged in the test environment, where connect()
                     // allows it.
-                    if (!TapLicenseInternal.isTestEnvironment()) {
+                    if (!TapLicenseInternal.isTestEnvironment) {
                         TapLogger.loge(
                             "IabServiceError",
                             "$packageName sign error !"
@@ -185,12 +187,6 @@ abstract class AbsIabService(private val mActivity: Activity?) {
             callback.onSuccess(false)
             return
         }
-        // The test environment sends API version -1; normal checks send 3.
-        val apiVersion = if (TapLicenseInternal.isTestEnvironment()) {
-            -1
-        } else {
-            3
-        }
         TapLogger.logi("TapLicense", "start checkLicense")
         // 发起检查
         billingService?.checkLicense(apiVersion, mActivity?.packageName, 0,
@@ -219,6 +215,47 @@ abstract class AbsIabService(private val mActivity: Activity?) {
     }
 
     /**
+     * Before connect() has bound the service, the callback gets -1 and null.
+     */
+    fun queryDLC(skuList: List<String>, callback: TapTapDLCCallback) {
+        if (billingService == null) {
+            callback.onQueryResult(-1, null)
+            return
+        }
+        billingService?.queryDLC(apiVersion, mActivity?.packageName, skuList, dlcCallback(callback))
+    }
+
+    /**
+     * Before connect() has bound the service, the callback gets skuId and -1.
+     */
+    fun purchaseDLC(skuId: String, callback: TapTapDLCCallback) {
+        if (billingService == null) {
+            callback.onPurchaseResult(skuId, -1)
+            return
+        }
+        billingService?.purchaseDLC(apiVersion, mActivity?.packageName, skuId, dlcCallback(callback))
+    }
+
+    private fun dlcCallback(callback: TapTapDLCCallback) = object : IDLCCallback.Stub() {
+        override fun onQueryResult(resultCode: Int, resultList: Map<*, *>?) {
+            @Suppress("UNCHECKED_CAST")
+            callback.onQueryResult(resultCode, (resultList as Map<String, Int>?)?.let { HashMap(it) })
+        }
+
+        override fun onPurchaseResult(skuId: String, status: Int) {
+            callback.onPurchaseResult(skuId, status)
+        }
+    }
+
+    // The test environment sends API version -1; normal calls send 3.
+    private val apiVersion
+        get() = if (TapLicenseInternal.isTestEnvironment) {
+            -1
+        } else {
+            3
+        }
+
+    /**
      * @param callback 回调的时候回调 true，否则回调 false
      */
     fun connect(callback: TapTapCallback<Boolean>) {
@@ -228,7 +265,7 @@ abstract class AbsIabService(private val mActivity: Activity?) {
             return
         }
         // An unverified client is never bound, except in the test environment.
-        if (!signatureVerified && !TapLicenseInternal.isTestEnvironment()) {
+        if (!signatureVerified && !TapLicenseInternal.isTestEnvironment) {
             TapLogger.logi(
                 "TapLicense",
                 "billingService connect failed: $packageName sign error"
